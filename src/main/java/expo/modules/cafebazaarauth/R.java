@@ -1,0 +1,6 @@
+package expo.modules.cafebazaarauth;
+
+public final class R {
+    private R() {
+    }
+}

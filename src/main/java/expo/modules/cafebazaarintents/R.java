@@ -1,0 +1,6 @@
+package expo.modules.cafebazaarintents;
+
+public final class R {
+    private R() {
+    }
+}
