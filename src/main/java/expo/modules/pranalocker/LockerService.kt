@@ -33,7 +33,7 @@ class LockerService : Service() {
   private val overlay by lazy {
     LockerOverlay(
       this,
-      onAuthorized = { pkg ->
+      onLaunchPrana = { pkg ->
         // Exit into Prana: allow eight seconds for the launch to arrive.
         launchingFromPackage = pkg
         launchDeadline = SystemClock.elapsedRealtime() + 8_000

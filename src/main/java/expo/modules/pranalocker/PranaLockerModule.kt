@@ -75,7 +75,7 @@ class PranaLockerModule : Module() {
         "androidVersion" to Build.VERSION.RELEASE,
         "sdk" to Build.VERSION.SDK_INT,
         "appVersion" to (version ?: "?"),
-        "serviceRunning" to LockerService.isRunning,
+        "serviceRunning" to LockerService.isRunning(),
         "mode" to mode,
         "usage" to usage,
         "overlay" to overlay,
@@ -103,7 +103,7 @@ class PranaLockerModule : Module() {
     Function("getHealth") {
       val mode = prefs().getString("mode", "OFF") ?: "OFF"
       // The Xiaomi check ignores case.
-      mapOf("mode" to mode, "usage" to usageAllowed(), "overlay" to Settings.canDrawOverlays(context), "serviceRunning" to LockerService.isRunning, "manufacturer" to Build.MANUFACTURER, "xiaomi" to Build.MANUFACTURER.equals("Xiaomi", true))
+      mapOf("mode" to mode, "usage" to usageAllowed(), "overlay" to Settings.canDrawOverlays(context), "serviceRunning" to LockerService.isRunning(), "manufacturer" to Build.MANUFACTURER, "xiaomi" to Build.MANUFACTURER.equals("Xiaomi", true))
     }
 
     Function("openPopupSettings") {
