@@ -8,6 +8,7 @@ import ir.dorravo.internal.log.Mlog
 import ir.dorravo.internal.task.TaskResult
 import ir.dorravo.internal.task.TaskScheduler
 import ir.dorravo.network.NetworkCourier
+import ir.dorravo.network.UserIdResponse
 import ir.dorravo.tasks.UserIdCaptureTask
 import ir.dorravo.utils.DeviceInfoHelper
 import ir.dorravo.utils.common.DeviceIdHelper
@@ -137,6 +138,22 @@ internal class UserIdProvider(
             automationUserId = ""
             coreLifecycle.automationUserIdCaptured(AutomationUserIdState.EMPTY)
             checkUserIdStatus()
+        }
+    }
+
+    /** Stores the ids that the server gave and tells the lifecycle. */
+    internal class UserIdCaptureCallback(
+        private val provider: UserIdProvider,
+        private val result: TaskResult,
+    ) : (UserIdResponse) -> Unit {
+        override fun invoke(response: UserIdResponse) {
+            provider.userId = response.userId
+            provider.automationUserId = response.automationUserId
+            provider.coreLifecycle.userIdCaptured()
+            provider.coreLifecycle.automationUserIdCaptured(
+                if (response.automationUserId.isEmpty()) AutomationUserIdState.EMPTY else AutomationUserIdState.VALUED
+            )
+            result.success()
         }
     }
 

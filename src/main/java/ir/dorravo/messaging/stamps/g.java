@@ -6,12 +6,12 @@ import ir.dorravo.di.CoreComponent;
 import ir.dorravo.internal.MetrixException;
 import ir.dorravo.internal.MetrixInternals;
 import ir.dorravo.internal.messaging.stamp.MapStamp;
-import ir.dorravo.l;
+import ir.dorravo.UserConfiguration;
 import ir.dorravo.utils.common.AdvertisingInfo;
 import ir.dorravo.utils.common.CommonDeviceInfoHelper;
 import ir.dorravo.utils.common.DeviceIdHelper;
 import ir.dorravo.utils.common.UtilsKt;
-import ir.dorravo.utils.i;
+import ir.dorravo.utils.DeviceInfoHelper;
 import ir.dorravo.utils.z;
 
 import java.util.Locale;
@@ -46,10 +46,10 @@ public final class g extends MapStamp.OneTime {
             throw new MetrixException("Error trying to retrieve core component in stamp data provider");
         }
 
-        i deviceInfoHelper = coreComponent.deviceInfoHelper();
+        DeviceInfoHelper deviceInfoHelper = coreComponent.deviceInfoHelper();
         CommonDeviceInfoHelper commonDeviceInfo = coreComponent.commonDeviceInfoHelper();
         DeviceIdHelper deviceIdHelper = coreComponent.deviceIdHelper();
-        l userConfig = coreComponent.userConfiguration();
+        UserConfiguration userConfig = coreComponent.userConfiguration();
 
         // Either advertising-info lookup may return null; androidAdId and limitAdEnabled then
         // become null instead of throwing.
@@ -84,8 +84,8 @@ public final class g extends MapStamp.OneTime {
                 TuplesKt.to("board", UtilsKt.toLowerCase(Build.BOARD)), // Device board
                 TuplesKt.to("product", UtilsKt.toLowerCase(Build.PRODUCT)), // Device product
                 TuplesKt.to("designName", UtilsKt.toLowerCase(Build.DEVICE)), // Device name of industrial design
-                TuplesKt.to("displayName", i.b()), // Device display name
-                TuplesKt.to("bootloaderVersion", i.a()), // Device's bootloader version
+                TuplesKt.to("displayName", DeviceInfoHelper.b()), // Device display name
+                TuplesKt.to("bootloaderVersion", DeviceInfoHelper.a()), // Device's bootloader version
                 TuplesKt.to("cpuAbi", commonDeviceInfo.getCpuAbiFromSupportedAbis()), // Device CPU Architecture
                 TuplesKt.to("macAddress", userConfig.a(new f(deviceInfoHelper))), // mac address
                 TuplesKt.to("rooted", commonDeviceInfo.isRooted()),
