@@ -63,9 +63,9 @@ class Example {
     locker.call("setLockerMode", "GATEKEEPER")
     println("getConfig -> ${locker.call("getConfig")}")
     println("started service -> ${shadowOf(app).nextStartedService}")
-    val service = Robolectric.buildService(LockerService::class.java).create().startCommand(0, 1).get()
     shadowOf(app.getSystemService(UsageStatsManager::class.java))
-      .addEvent("com.example.video", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
+      .addEvent("com.example.video", System.currentTimeMillis() - 45_000, UsageEvents.Event.ACTIVITY_RESUMED)
+    val service = Robolectric.buildService(LockerService::class.java).create().startCommand(0, 1).get()
     repeat(3) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
     println("getHealth -> ${locker.call("getHealth")}")
     println("getUsageTime(com.example.video) -> ${locker.call("getUsageTime", "com.example.video")} s")
