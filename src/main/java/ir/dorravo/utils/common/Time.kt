@@ -4,8 +4,6 @@ import java.util.concurrent.TimeUnit
 
 class Time(val value: Long, val unit: TimeUnit) {
     fun toMillis() = unit.toMillis(value)
-
-    override fun toString() = "$value ${unit.name.lowercase()}"
 }
 
 fun millis(value: Long) = Time(value, TimeUnit.MILLISECONDS)
