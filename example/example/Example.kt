@@ -26,8 +26,8 @@ import ir.dorravo.di.CoreComponent
 import ir.dorravo.internal.MetrixInitializer
 import ir.dorravo.internal.MetrixInternals
 import ir.dorravo.messaging.stamps.AppInfoStamp
-import ir.dorravo.messaging.stamps.g
-import ir.dorravo.messaging.stamps.h
+import ir.dorravo.messaging.stamps.DeviceInfoStamp
+import ir.dorravo.messaging.stamps.LocationInfoStamp
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -115,8 +115,8 @@ class Example {
       val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.7; longitude = 51.4; time = System.currentTimeMillis() }
       shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
       shadowOf(core.geoUtils().geocoder).setFromLocation(listOf(Address(Locale.US).apply { locality = "Tehran"; countryCode = "IR"; latitude = 35.7; longitude = 51.4 }))
-      println("device stamp -> ${g.a.collectStampData()}")
-      println("location stamp -> ${h.a.collectStampData()}")
+      println("device stamp -> ${DeviceInfoStamp.INSTANCE.collectStampData()}")
+      println("location stamp -> ${LocationInfoStamp.INSTANCE.collectStampData()}")
       println("app stamp -> ${AppInfoStamp.collectStampData()}")
 
       val session = core.session()

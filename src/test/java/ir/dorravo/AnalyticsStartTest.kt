@@ -13,8 +13,8 @@ import ir.dorravo.internal.MetrixException
 import ir.dorravo.internal.MetrixInitializer
 import ir.dorravo.internal.MetrixInternals
 import ir.dorravo.messaging.stamps.AppInfoStamp
-import ir.dorravo.messaging.stamps.g
-import ir.dorravo.messaging.stamps.h
+import ir.dorravo.messaging.stamps.DeviceInfoStamp
+import ir.dorravo.messaging.stamps.LocationInfoStamp
 import ir.dorravo.session.SessionStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,13 +44,13 @@ class AnalyticsStartTest {
   fun deviceAndAppStampsComeFromTheRegisteredComponentBehindTheDeviceIdGate() {
     val core = start()
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-7")
-    val device = g.a.collectStampData()
-    assertEquals("device", g.a.name)
+    val device = DeviceInfoStamp.INSTANCE.collectStampData()
+    assertEquals("device", DeviceInfoStamp.INSTANCE.name)
     assertNull(device["androidId"])
     assertEquals(core.deviceIdHelper().getGoogleAdvertisingInfo()!!.getAdvertisingId(), device["androidAdId"])
     assertEquals(setOf("layoutSize", "width", "height", "density", "orientation", "screenFormat"), (device["screen"] as Map<*, *>).keys)
     core.userConfiguration().canCollectDeviceIds = true
-    assertEquals("android-7", g.a.collectStampData()["androidId"])
+    assertEquals("android-7", DeviceInfoStamp.INSTANCE.collectStampData()["androidId"])
     val appStamp = AppInfoStamp.collectStampData()
     assertEquals(app.packageName, appStamp["packageName"])
     assertEquals("2.9.0", appStamp["sdkVersion"])
@@ -59,15 +59,15 @@ class AnalyticsStartTest {
   @Test
   fun locationStampHasTheAddressAndIsEmptyWithoutALocation() {
     val core = start()
-    assertEquals(emptyMap<String, Any>(), h.a.collectStampData())
+    assertEquals(emptyMap<String, Any>(), LocationInfoStamp.INSTANCE.collectStampData())
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-    assertEquals(emptyMap<String, Any>(), h.a.collectStampData())
+    assertEquals(emptyMap<String, Any>(), LocationInfoStamp.INSTANCE.collectStampData())
     val location = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 35.7; longitude = 51.4 }
     val locations = shadowOf(app.getSystemService(LocationManager::class.java))
     locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location)
     shadowOf(core.geoUtils().geocoder).setFromLocation(listOf(Address(Locale.US).apply { locality = "Tehran"; latitude = 35.7; longitude = 51.4 }))
-    val stamp = h.a.collectStampData()
+    val stamp = LocationInfoStamp.INSTANCE.collectStampData()
     assertEquals(35.7, stamp["lat"])
     assertEquals("Tehran", (stamp["address"] as Map<*, *>)["locality"])
   }
@@ -75,8 +75,8 @@ class AnalyticsStartTest {
   @Test
   fun stampsFailWhenNoComponentIsRegistered() {
     (MetrixInternals::class.java.getDeclaredField("components").apply { isAccessible = true }.get(MetrixInternals) as MutableMap<*, *>).clear()
-    assertThrows(MetrixException::class.java) { g.a.collectStampData() }
-    assertThrows(MetrixException::class.java) { h.a.collectStampData() }
+    assertThrows(MetrixException::class.java) { DeviceInfoStamp.INSTANCE.collectStampData() }
+    assertThrows(MetrixException::class.java) { LocationInfoStamp.INSTANCE.collectStampData() }
     assertThrows(MetrixException::class.java) { AppInfoStamp.collectStampData() }
   }
 

@@ -16,13 +16,13 @@ import kotlin.collections.MapsKt;
  * One-time stamp named "location". It never returns null: with no location it returns an empty
  * map.
  */
-public final class h extends MapStamp.OneTime {
-    public static final String b = "location";
-    public static final h a = new h();
+public final class LocationInfoStamp extends MapStamp.OneTime {
+    public static final String NAME = "location";
+    public static final LocationInfoStamp INSTANCE = new LocationInfoStamp();
 
     @Override
     public final String getName() {
-        return b;
+        return NAME;
     }
 
     @Override

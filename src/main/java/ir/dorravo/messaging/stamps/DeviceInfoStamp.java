@@ -25,16 +25,16 @@ import kotlin.collections.MapsKt;
  * nested six-key "screen" map. Kotlin mapOf keeps keys whose value is null, so a missing
  * identifier is sent as null rather than dropped.
  */
-public final class g extends MapStamp.OneTime {
-    public static final String b = "device";
+public final class DeviceInfoStamp extends MapStamp.OneTime {
+    public static final String NAME = "device";
     /**
      * Shared instance; the class has no fields of its own, so one object serves every caller.
      */
-    public static final g a = new g();
+    public static final DeviceInfoStamp INSTANCE = new DeviceInfoStamp();
 
     @Override
     public final String getName() {
-        return b;
+        return NAME;
     }
 
     @Override
