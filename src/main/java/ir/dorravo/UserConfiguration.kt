@@ -6,5 +6,5 @@ internal class UserConfiguration {
     var canCollectDeviceIds = false
 
     /** The device-id gate: the wrapped value only when collecting device ids is allowed. */
-    fun a(source: () -> Any?): Any? = if (canCollectDeviceIds) source() else null
+    fun deviceIdIfAllowed(source: () -> Any?): Any? = if (canCollectDeviceIds) source() else null
 }

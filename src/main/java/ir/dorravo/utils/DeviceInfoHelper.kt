@@ -29,7 +29,7 @@ internal class DeviceInfoHelper(private val context: Context, private val common
         }
 
     /** The screen, read once. */
-    fun e(): z {
+    fun getScreenInfo(): ScreenInfo {
         val size = common.getScreenSize()
         val layout = context.resources.configuration.screenLayout
         val layoutSize = when (layout and Configuration.SCREENLAYOUT_SIZE_MASK) {
@@ -40,16 +40,16 @@ internal class DeviceInfoHelper(private val context: Context, private val common
             else -> "undefined"
         }
         val format = if (layout and Configuration.SCREENLAYOUT_LONG_MASK == Configuration.SCREENLAYOUT_LONG_YES) "long" else "normal"
-        return z(layoutSize, size.x, size.y, common.getScreenDensity(), common.getScreenOrientation(), format)
+        return ScreenInfo(layoutSize, size.x, size.y, common.getScreenDensity(), common.getScreenOrientation(), format)
     }
 
     companion object {
         /** The bootloader version. */
         @JvmStatic
-        fun a(): String? = Build.BOOTLOADER
+        fun getBootloaderVersion(): String? = Build.BOOTLOADER
 
         /** The build's display name. */
         @JvmStatic
-        fun b(): String? = Build.DISPLAY
+        fun getDisplayName(): String? = Build.DISPLAY
     }
 }

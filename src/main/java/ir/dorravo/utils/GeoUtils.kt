@@ -10,7 +10,7 @@ internal class GeoUtils(private val context: Context) {
     val geocoder = Geocoder(context)
 
     /** The newest last known location with its address; null without a location permission or a location. */
-    fun a(): n_2? {
+    fun getLocation(): LocationInfo? {
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) return null
@@ -23,6 +23,6 @@ internal class GeoUtils(private val context: Context) {
         } catch (_: Exception) {
             null
         }
-        return n_2(location.latitude, location.longitude, address?.let { m(it) })
+        return LocationInfo(location.latitude, location.longitude, address?.let { AddressInfo(it) })
     }
 }

@@ -12,7 +12,7 @@ import ir.dorravo.utils.common.CommonDeviceInfoHelper;
 import ir.dorravo.utils.common.DeviceIdHelper;
 import ir.dorravo.utils.common.UtilsKt;
 import ir.dorravo.utils.DeviceInfoHelper;
-import ir.dorravo.utils.z;
+import ir.dorravo.utils.ScreenInfo;
 
 import java.util.Locale;
 import java.util.Map;
@@ -56,9 +56,9 @@ public final class DeviceInfoStamp extends MapStamp.OneTime {
         AdvertisingInfo googleAdvertisingInfo = deviceIdHelper.getGoogleAdvertisingInfo();
         AdvertisingInfo googleAdvertisingInfoForLimit = deviceIdHelper.getGoogleAdvertisingInfo();
         // Read once so all six screen values come from the same snapshot.
-        z screenInfo = deviceInfoHelper.e();
+        ScreenInfo screenInfo = deviceInfoHelper.getScreenInfo();
 
-        // imei, androidId and macAddress go through userConfig.a with a d, e or f instance, while
+        // imei, androidId and macAddress go through userConfig.deviceIdIfAllowed, while
         // the other identifiers are read directly. The deviceLang value is the language name as
         // spelled in the device's own locale, so it varies by locale, not only by language.
         return MapsKt.mapOf(
@@ -66,8 +66,8 @@ public final class DeviceInfoStamp extends MapStamp.OneTime {
                 TuplesKt.to("osVersionName", commonDeviceInfo.getOSVersion()),
                 TuplesKt.to("osVersion", commonDeviceInfo.getOSVersionCode()),
                 TuplesKt.to("deviceLang", UtilsKt.toLowerCase(Locale.getDefault().getDisplayLanguage())), // device language
-                TuplesKt.to("imei", userConfig.a(new d(deviceInfoHelper))),
-                TuplesKt.to("androidId", userConfig.a(new e(deviceIdHelper))),
+                TuplesKt.to("imei", userConfig.deviceIdIfAllowed(new ImeiSource(deviceInfoHelper))),
+                TuplesKt.to("androidId", userConfig.deviceIdIfAllowed(new AndroidIdSource(deviceIdHelper))),
                 TuplesKt.to("androidAdId",
                         googleAdvertisingInfo != null ? googleAdvertisingInfo.getAdvertisingId() : null),
                 TuplesKt.to("limitAdEnabled",
@@ -84,18 +84,18 @@ public final class DeviceInfoStamp extends MapStamp.OneTime {
                 TuplesKt.to("board", UtilsKt.toLowerCase(Build.BOARD)), // Device board
                 TuplesKt.to("product", UtilsKt.toLowerCase(Build.PRODUCT)), // Device product
                 TuplesKt.to("designName", UtilsKt.toLowerCase(Build.DEVICE)), // Device name of industrial design
-                TuplesKt.to("displayName", DeviceInfoHelper.b()), // Device display name
-                TuplesKt.to("bootloaderVersion", DeviceInfoHelper.a()), // Device's bootloader version
+                TuplesKt.to("displayName", DeviceInfoHelper.getDisplayName()), // Device display name
+                TuplesKt.to("bootloaderVersion", DeviceInfoHelper.getBootloaderVersion()), // Device's bootloader version
                 TuplesKt.to("cpuAbi", commonDeviceInfo.getCpuAbiFromSupportedAbis()), // Device CPU Architecture
-                TuplesKt.to("macAddress", userConfig.a(new f(deviceInfoHelper))), // mac address
+                TuplesKt.to("macAddress", userConfig.deviceIdIfAllowed(new MacAddressSource(deviceInfoHelper))), // mac address
                 TuplesKt.to("rooted", commonDeviceInfo.isRooted()),
                 TuplesKt.to("screen", MapsKt.mapOf( // screen object
-                        TuplesKt.to("layoutSize", screenInfo.a), // screen layout size
-                        TuplesKt.to("width", screenInfo.b), // screen width
-                        TuplesKt.to("height", screenInfo.c), // screen height
-                        TuplesKt.to("density", screenInfo.d), // screen density
-                        TuplesKt.to("orientation", screenInfo.e), // screen orientation
-                        TuplesKt.to("screenFormat", screenInfo.f) // screen format
+                        TuplesKt.to("layoutSize", screenInfo.layoutSize), // screen layout size
+                        TuplesKt.to("width", screenInfo.width), // screen width
+                        TuplesKt.to("height", screenInfo.height), // screen height
+                        TuplesKt.to("density", screenInfo.density), // screen density
+                        TuplesKt.to("orientation", screenInfo.orientation), // screen orientation
+                        TuplesKt.to("screenFormat", screenInfo.screenFormat) // screen format
                 ))
         );
     }

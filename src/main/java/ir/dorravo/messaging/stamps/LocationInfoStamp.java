@@ -4,8 +4,8 @@ import ir.dorravo.di.CoreComponent;
 import ir.dorravo.internal.MetrixException;
 import ir.dorravo.internal.MetrixInternals;
 import ir.dorravo.internal.messaging.stamp.MapStamp;
-import ir.dorravo.utils.m;
-import ir.dorravo.utils.n_2;
+import ir.dorravo.utils.AddressInfo;
+import ir.dorravo.utils.LocationInfo;
 
 import java.util.Map;
 
@@ -33,29 +33,25 @@ public final class LocationInfoStamp extends MapStamp.OneTime {
         if (coreComponent == null) {
             throw new MetrixException("Error trying to retrieve Core component in stamp data provider");
         }
-        n_2 location = coreComponent.geoUtils().a();
+        LocationInfo location = coreComponent.geoUtils().getLocation();
         if (location != null) {
             // Stays null when the location has no address object; the "address" key is still
             // present, holding null.
             Map address = null;
-            if (location.c != null) {
-                m addressObj = location.c;
+            if (location.address != null) {
+                AddressInfo addressObj = location.address;
                 // The address has its own lat and lon, kept apart from the top-level lat and lon.
                 address = MapsKt.mapOf(
-                        TuplesKt.to("featureName", addressObj.a), TuplesKt.to("adminArea", addressObj.b),
-                        TuplesKt.to("subAdminArea", addressObj.c), TuplesKt.to("locality", addressObj.d),
-                        TuplesKt.to("subLocality", addressObj.e), TuplesKt.to("thoroughfare", addressObj.f),
-                        TuplesKt.to("subThoroughfare", addressObj.g), TuplesKt.to("premises", addressObj.h),
-                        TuplesKt.to("postalCode", addressObj.i), TuplesKt.to("countryCode", addressObj.j),
-                        TuplesKt.to("countryName", addressObj.k), TuplesKt.to("lat", Double.valueOf(addressObj.l)),
-                        TuplesKt.to("lon", Double.valueOf(addressObj.m)));
+                        TuplesKt.to("featureName", addressObj.featureName), TuplesKt.to("adminArea", addressObj.adminArea),
+                        TuplesKt.to("subAdminArea", addressObj.subAdminArea), TuplesKt.to("locality", addressObj.locality),
+                        TuplesKt.to("subLocality", addressObj.subLocality), TuplesKt.to("thoroughfare", addressObj.thoroughfare),
+                        TuplesKt.to("subThoroughfare", addressObj.subThoroughfare), TuplesKt.to("premises", addressObj.premises),
+                        TuplesKt.to("postalCode", addressObj.postalCode), TuplesKt.to("countryCode", addressObj.countryCode),
+                        TuplesKt.to("countryName", addressObj.countryName), TuplesKt.to("lat", addressObj.lat),
+                        TuplesKt.to("lon", addressObj.lon));
             }
-            Map response = MapsKt.mapOf(TuplesKt.to("lat", location.a), TuplesKt.to("lon", location.b),
+            return MapsKt.mapOf(TuplesKt.to("lat", location.lat), TuplesKt.to("lon", location.lon),
                     TuplesKt.to("address", address));
-            if (response == null) {
-                response = MapsKt.emptyMap();
-            }
-            return response;
         } else {
             return MapsKt.emptyMap();
         }
