@@ -68,7 +68,6 @@ internal class UserIdProvider(
      * and the custom attributes to identify the user on Metrix.
      */
     internal fun captureUserId(result: TaskResult) {
-        val networkCourier = networkCourier
         // Arguments are positional and must follow IdentificationModel's order. Only manufacturer,
         // android id and model depend on canCollectDeviceIds.
         val identificationModel = IdentificationModel(

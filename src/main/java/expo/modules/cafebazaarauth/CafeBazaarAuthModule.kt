@@ -42,7 +42,7 @@ class CafeBazaarAuthModule : Module() {
                 // Fall back to asking the package manager directly
                 try {
                     // Throws NameNotFoundException when the package is absent.
-                    context.packageManager.getPackageInfo("com.farsitel.bazaar", 0)
+                    context.packageManager.getPackageInfo(BAZAAR_PACKAGE, 0)
                     true
                 } catch (e1: PackageManager.NameNotFoundException) {
                     false
@@ -139,7 +139,7 @@ class CafeBazaarAuthModule : Module() {
         // The Bazaar app link is tried first, and the web page is the fallback.
         try {
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                data = Uri.parse("bazaar://details?id=com.farsitel.bazaar")
+                data = Uri.parse("bazaar://details?id=$BAZAAR_PACKAGE")
                 // The React context is not an Activity, and Android requires
                 // FLAG_ACTIVITY_NEW_TASK to start an activity from a non-Activity context.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -148,7 +148,7 @@ class CafeBazaarAuthModule : Module() {
         } catch (e: Exception) {
             // Bazaar app cannot handle the link; open the web page instead
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                data = Uri.parse("https://cafebazaar.ir/app/com.farsitel.bazaar")
+                data = Uri.parse("https://cafebazaar.ir/app/$BAZAAR_PACKAGE")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)

@@ -36,8 +36,8 @@ internal class LockerOverlay(
       View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
     overlay.setOnApplyWindowInsetsListener { _, insets ->
       val content = overlay.findViewById<View>(R.id.locker_content)
-      // Despite the name, this holds all four sides; from API 30 the display cutout is included.
-      val safeBottom = if (Build.VERSION.SDK_INT >= 30) {
+      // From API 30 the display cutout is included.
+      val safeInsets = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         insets.getInsets(
           WindowInsets.Type.systemBars() or
             WindowInsets.Type.displayCutout(),
@@ -51,10 +51,10 @@ internal class LockerOverlay(
         )
       }
       content.setPadding(
-        safeBottom.left,
-        safeBottom.top,
-        safeBottom.right,
-        safeBottom.bottom,
+        safeInsets.left,
+        safeInsets.top,
+        safeInsets.right,
+        safeInsets.bottom,
       )
       // Insets are returned unconsumed so child views still receive them.
       insets
@@ -109,8 +109,8 @@ internal class LockerOverlay(
       PixelFormat.OPAQUE,
     ).also {
       // Without fitInsetsTypes 0 the system would shrink the window away from the bars.
-      if (Build.VERSION.SDK_INT >= 30) it.fitInsetsTypes = 0
-      if (Build.VERSION.SDK_INT >= 28) it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.fitInsetsTypes = 0
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
     }
     try {
       // Needs the draw-over-other-apps permission; without it addView throws and is caught below.

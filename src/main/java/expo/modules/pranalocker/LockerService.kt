@@ -104,7 +104,7 @@ class LockerService : Service() {
     generation = prefs.getLong("resetGeneration", 0L)
     prefs.registerOnSharedPreferenceChangeListener(stateListener)
     val screenFilter = IntentFilter(Intent.ACTION_SCREEN_OFF)
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED)
     else registerReceiver(screenReceiver, screenFilter)
 
     // Seed replay state so the first interval has a foreground app.

@@ -51,10 +51,9 @@ public final class DeviceInfoStamp extends MapStamp.OneTime {
         DeviceIdHelper deviceIdHelper = coreComponent.deviceIdHelper();
         UserConfiguration userConfig = coreComponent.userConfiguration();
 
-        // Either advertising-info lookup may return null; androidAdId and limitAdEnabled then
+        // The advertising-info lookup may return null; androidAdId and limitAdEnabled then
         // become null instead of throwing.
         AdvertisingInfo googleAdvertisingInfo = deviceIdHelper.getGoogleAdvertisingInfo();
-        AdvertisingInfo googleAdvertisingInfoForLimit = deviceIdHelper.getGoogleAdvertisingInfo();
         // Read once so all six screen values come from the same snapshot.
         ScreenInfo screenInfo = deviceInfoHelper.getScreenInfo();
 
@@ -71,7 +70,7 @@ public final class DeviceInfoStamp extends MapStamp.OneTime {
                 TuplesKt.to("androidAdId",
                         googleAdvertisingInfo != null ? googleAdvertisingInfo.getAdvertisingId() : null),
                 TuplesKt.to("limitAdEnabled",
-                        googleAdvertisingInfoForLimit != null ? googleAdvertisingInfoForLimit.isLimitAdTrackingEnabled() : null),
+                        googleAdvertisingInfo != null ? googleAdvertisingInfo.isLimitAdTrackingEnabled() : null),
                 TuplesKt.to("oaid", deviceIdHelper.getOaidInfo().getOaid()),
                 TuplesKt.to("limitedOaid", deviceIdHelper.getOaidInfo().isLimitedOaidTracking()),
                 TuplesKt.to("facebookAttributionId", deviceIdHelper.getFacebookAttributionId()),
